@@ -28,7 +28,7 @@ import kd.bos.exception.KDException;
 import kd.bos.extension.ExtensionFactory;
 import kd.bos.ha.component.KeepAliveService;
 import kd.bos.instance.Instance;
-import kd.bos.util.StringUtils;
+import kd.bos.config.client.util.StringUtils;
 import kd.bos.util.SystemProperties;
 import kd.bos.zk.ZKFactory;
 

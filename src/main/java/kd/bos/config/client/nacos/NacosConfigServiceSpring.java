@@ -17,7 +17,7 @@ import kd.bos.exception.KDException;
 import kd.bos.nacos.NacosConfigService;
 import kd.bos.nacos.NacosFactory;
 import kd.bos.util.SafeLogUtils;
-import kd.bos.util.StringUtils;
+import kd.bos.config.client.util.StringUtils;
 
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;

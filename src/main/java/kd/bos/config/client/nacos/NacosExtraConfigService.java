@@ -20,7 +20,7 @@ import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.nacos.NacosConfigService;
 import kd.bos.nacos.NacosFactory;
-import kd.bos.util.StringUtils;
+import kd.bos.config.client.util.StringUtils;
 import kd.bos.util.SystemProperties;
 
 import org.yaml.snakeyaml.Yaml;
