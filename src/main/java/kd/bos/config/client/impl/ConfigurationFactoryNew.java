@@ -87,6 +87,7 @@ public class ConfigurationFactoryNew extends ConfigurationFactory {
 				throw new KDException(BosErrorCode.zookeepConfiguration, "Config Url not assigned,configUrl");
 			}
 		}
+		System.setProperty("configUrl", configUrl);
 
 		clusterName = Instance.getClusterName();
 		configAppName = Instance.getConfigAppName();
