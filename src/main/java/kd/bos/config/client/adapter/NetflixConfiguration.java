@@ -1,5 +1,6 @@
 package kd.bos.config.client.adapter;
 
+import com.netflix.config.ConfigurationManager;
 import com.netflix.config.DynamicConfiguration;
 import com.netflix.config.DynamicPropertyFactory;
 
@@ -16,6 +17,7 @@ public class NetflixConfiguration extends Configuration {
 	public NetflixConfiguration() {
 
 		dc = new DynamicConfiguration();
+		ConfigurationManager.install(dc);
 		dc.addConfigurationListener(new ApacheConfigurationListenerAdapter(this));
 	}
 
