@@ -1,0 +1,58 @@
+package kd.bos.config.client.nacos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import kd.bos.config.client.Configuration;
+import kd.bos.config.client.ConfigurationFactory;
+import kd.bos.exception.KDException;
+import kd.bos.util.ConfigurationUtil;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class NacosExtraConfigTest extends NacosTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        startBoth();
+    }
+
+    @Test
+    public void nacosAppAndCommonConfigsJoinTheGlobalConfiguration() {
+        Configuration conf = ConfigurationFactory.getGlobalConfiguration();
+        assertEquals("n1", conf.getProperty("nacos.key"));
+        assertEquals("nc", conf.getProperty("nacos.common"));
+        assertEquals("nacos", conf.getProperty("shared"));
+        assertEquals("x.one=1", conf.getProperty("x.properties"));
+        assertEquals("1", conf.getProperty("x.one"));
+        assertEquals("n1", System.getProperty("nacos.key"));
+    }
+
+    @Test
+    public void publishedChangesArriveLive() throws Exception {
+        Configuration conf = ConfigurationFactory.getGlobalConfiguration();
+        List<Object> seen = new CopyOnWriteArrayList<>();
+        ConfigurationUtil.observeChange("nacos.key", (k, v) -> seen.add(v));
+        publisher.publishConfig("prop.properties", "app1", "shared=nacos\nnacos.key=n2\ncomplex.dataids=x.properties");
+        await(() -> "n2".equals(conf.getProperty("nacos.key")) && seen.contains("n2"));
+        assertEquals("n2", System.getProperty("nacos.key"));
+    }
+
+    @Test
+    public void missingNacosUrlIsRefused() {
+        String url = System.clearProperty("configServer.extra.nacos.configUrl");
+        try {
+            new NacosExtraConfigService();
+            fail();
+        } catch (KDException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("configServer.extra.nacos.configUrl"));
+        } finally {
+            System.setProperty("configServer.extra.nacos.configUrl", url);
+        }
+    }
+}
