@@ -37,10 +37,10 @@ public class NacosExtraConfigTest extends NacosTest {
     public void publishedChangesArriveLive() throws Exception {
         Configuration conf = ConfigurationFactory.getGlobalConfiguration();
         List<Object> seen = new CopyOnWriteArrayList<>();
-        ConfigurationUtil.observeChange("nacos.key", (k, v) -> seen.add(v));
-        publisher.publishConfig("prop.properties", "app1", "shared=nacos\nnacos.key=n2\ncomplex.dataids=x.properties");
-        await(() -> "n2".equals(conf.getProperty("nacos.key")) && seen.contains("n2"));
-        assertEquals("n2", System.getProperty("nacos.key"));
+        ConfigurationUtil.observeChange("nacos.live", (k, v) -> seen.add(v));
+        publisher.publishConfig("prop.properties", "app1", "shared=nacos\nnacos.key=n1\nnacos.live=yes\ncomplex.dataids=x.properties");
+        await(() -> "yes".equals(conf.getProperty("nacos.live")) && seen.contains("yes"));
+        assertEquals("yes", System.getProperty("nacos.live"));
     }
 
     @Test
