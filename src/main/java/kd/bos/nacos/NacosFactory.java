@@ -21,7 +21,7 @@ public class NacosFactory {
         return clients.computeIfAbsent(url, u -> {
             Properties properties = new Properties();
             int q = u.indexOf('?');
-            String address = q < 0 ? u : u.substring(0, q);
+            String address = address(u);
             int p = address.indexOf('/');
             properties.setProperty(PropertyKeyConst.SERVER_ADDR, p < 0 ? address : address.substring(0, p));
             properties.setProperty(PropertyKeyConst.NAMESPACE, getNacosNamespace(u));
@@ -40,9 +40,14 @@ public class NacosFactory {
     }
 
     public static String getNacosNamespace(String url) {
-        int q = url.indexOf('?');
-        String address = q < 0 ? url : url.substring(0, q);
+        String address = address(url);
         int p = address.indexOf('/');
         return p < 0 ? "" : address.substring(p + 1);
+    }
+
+    /** The URL without its query: host:port/namespace */
+    private static String address(String url) {
+        int q = url.indexOf('?');
+        return q < 0 ? url : url.substring(0, q);
     }
 }
