@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 import org.springframework.util.ClassUtils;
@@ -61,7 +62,7 @@ public class StringUtils {
 
 		String newValue = null;
 		int preIndex = value.lastIndexOf(prefix);
-		if (preIndex > 0) {
+		if (preIndex >= 0) {
 			newValue = value.substring(preIndex + prefix.length());
 		} else {
 			return value;
@@ -190,15 +191,15 @@ public class StringUtils {
 			int index = value.lastIndexOf(spliter);
 			String key = value;
 			if (index > 0) {
-				key = value.substring(index);
+				key = value.substring(index + spliter.length());
 			}
-			String[] values = value.split(spliter);
+			String[] values = value.split(Pattern.quote(spliter));
 			StringBuilder pre = new StringBuilder();
 			for (int i = 0; i < values.length; i++) {
-				pre.append(values[i]);
 				if (i > 0) {
 					pre.append(spliter);
 				}
+				pre.append(values[i]);
 				String preString = pre.toString();
 				if (!preString.endsWith(spliter)) {
 					result.add(preString + spliter + key);

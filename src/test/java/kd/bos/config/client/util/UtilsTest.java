@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,12 +46,15 @@ public class UtilsTest {
         assertEquals("name", StringUtils.dropString(".", "kd.bos.Name", true));
         assertEquals("Name", StringUtils.dropString(".", "kd.bos.Name", false));
         assertEquals("Name", StringUtils.dropString("/", "Name", true));
+        assertEquals("name", StringUtils.dropString("/", "/Name", true));
         assertEquals("getName", StringUtils.buildString("get", "name", true));
         assertEquals("getname", StringUtils.buildString("get", "name", false));
         assertTrue(StringUtils.toBoolean("Y") && StringUtils.toBoolean("1") && StringUtils.toBoolean("TRUE"));
         assertFalse(StringUtils.toBoolean("no") || StringUtils.toBoolean(null));
         assertTrue(StringUtils.isEmpty(" ") && StringUtils.isEmpty(null) && StringUtils.isNotEmpty("a"));
         assertEquals("", StringUtils.trim(null));
+        assertEquals(Arrays.asList("a/c", "a/b/c", "a/b/c/c"), StringUtils.getSubKey("a/b/c", "/"));
+        assertEquals(Arrays.asList("a.c", "a.b.c", "a.b.c.c"), StringUtils.getSubKey("a.b.c", "."));
     }
 
     @Test
