@@ -28,6 +28,8 @@ public class ZooKeeperConfigurationTest extends ZkTest {
         put(CONFIG + "common/prop/file.wins", "zk");
         put(CONFIG + "common/var/dbHost", "db1");
         put(CONFIG + "common/prop/db.url", "jdbc://{{dbHost}}/{{clusterName}}");
+        put(CONFIG + "common/var/logRoot", "C:\\logs$1");
+        put(CONFIG + "common/prop/log.dir", "{{logRoot}}\\app");
         put(CONFIG + "app1/prop/extra.properties", "p.one=1\np.two=2");
         put(CONFIG + "common/prop/ha.component.enable", "true");
         System.setProperty("sys.wins", "system");
@@ -76,6 +78,8 @@ public class ZooKeeperConfigurationTest extends ZkTest {
         put(CONFIG + "common/var/dbHost", "db2");
         await(() -> "jdbc://db2/c1".equals(System.getProperty("db.url")));
         assertEquals("jdbc://db2/c1", get("db.url"));
+        assertEquals("C:\\logs$1\\app", get("log.dir"));
+        assertEquals("C:\\logs$1\\app", System.getProperty("log.dir"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.bos.config.client.var;
 
 import java.util.HashSet;
+import java.util.regex.Matcher;
 
 public class VarItem {
 	private String varName;
@@ -10,11 +11,8 @@ public class VarItem {
 
 	public VarItem(String varName, String varValue) {
 		this.varName = varName;
-		// 保证varValue中的$不被转义
-		if (varValue.indexOf("$") >= 0) {
-			varValue = varValue.replace("$", "\\$");
-		}
-		this.varValue = varValue;
+		// 保证varValue中的$和\不被转义
+		this.varValue = Matcher.quoteReplacement(varValue);
 		this.pattern = "\\{\\{" + varName + "\\}\\}";
 	}
 
@@ -43,10 +41,7 @@ public class VarItem {
 	}
 
 	public void setVarValue(String varValue) {
-		if (varValue.indexOf("$") >= 0) {
-			varValue = varValue.replace("$", "\\$");
-		}
-		this.varValue = varValue;
+		this.varValue = Matcher.quoteReplacement(varValue);
 	}
 
 }
