@@ -30,6 +30,7 @@ public class ZooKeeperConfigurationTest extends ZkTest {
         put(CONFIG + "common/prop/db.url", "jdbc://{{dbHost}}/{{clusterName}}");
         put(CONFIG + "common/var/logRoot", "C:\\logs$1");
         put(CONFIG + "common/prop/log.dir", "{{logRoot}}\\app");
+        put(CONFIG + "common/prop/svc.url", "http://{{svcHost}}/");
         put(CONFIG + "app1/prop/extra.properties", "p.one=1\np.two=2");
         put(CONFIG + "common/prop/ha.component.enable", "true");
         System.setProperty("sys.wins", "system");
@@ -80,6 +81,8 @@ public class ZooKeeperConfigurationTest extends ZkTest {
         assertEquals("jdbc://db2/c1", get("db.url"));
         assertEquals("C:\\logs$1\\app", get("log.dir"));
         assertEquals("C:\\logs$1\\app", System.getProperty("log.dir"));
+        put(CONFIG + "common/var/svcHost", "s1");
+        await(() -> "http://s1/".equals(System.getProperty("svc.url")));
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,6 +64,11 @@ public class VarMap extends HashMap<String, VarItem> {
 			if (varItem == null) {
 				varItem = new VarItem(varName, value);
 				put(varName, varItem);
+				for (Map.Entry<String, List<String>> refEntry : refKey2Var.entrySet()) {
+					if (refEntry.getValue().contains(varName)) {
+						varItem.addRef(refEntry.getKey());
+					}
+				}
 			} else {
 				varItem.setVarValue(value);
 			}
