@@ -99,7 +99,7 @@ public class NacosExtraConfigService implements ExtraConfigService {
 		Map<String, Object> configMap = new HashMap<String, Object>((Map) properties);
 		Object complexDataIdsObject = configMap.remove(COMPLEX_DATAIDS);
 		if(complexDataIdsObject!=null){
-			String[] tempDataIdsArray = complexDataIdsObject.toString().split(",");
+			String[] tempDataIdsArray = complexDataIdsObject.toString().trim().split("\\s*,\\s*");
 			List<String> complexDataIdList = new ArrayList<String>();
 			Collections.addAll(complexDataIdList, tempDataIdsArray);
 			configMap.put(COMPLEX_DATAIDS, complexDataIdList);
@@ -204,7 +204,7 @@ public class NacosExtraConfigService implements ExtraConfigService {
 						}
 
 						public void receiveConfigInfo(String complexConfig) {
-							if(tempComplexDataId.endsWith(COMPLEX_PROPERTIE_SSUFFIX))
+							if(complexConfig!=null && tempComplexDataId.endsWith(COMPLEX_PROPERTIE_SSUFFIX))
 								complexConfig = complexConfig.replace(EMPTY_VALUE_NIL, "");
 							innerConfigMap.put(tempComplexDataId, complexConfig);
 							fireConfigurationChanged(tempComplexDataId, complexConfig);
@@ -233,7 +233,7 @@ public class NacosExtraConfigService implements ExtraConfigService {
 					}
 
 					public void receiveConfigInfo(String complexConfig) {
-						if (tempComplexDataId.endsWith(COMPLEX_PROPERTIE_SSUFFIX))
+						if (complexConfig != null && tempComplexDataId.endsWith(COMPLEX_PROPERTIE_SSUFFIX))
 							complexConfig = complexConfig.replace(EMPTY_VALUE_NIL, "");
 						innerConfigMap.put(tempComplexDataId, complexConfig);
 						fireConfigurationChanged(tempComplexDataId, complexConfig);
@@ -254,6 +254,8 @@ public class NacosExtraConfigService implements ExtraConfigService {
 			tempComplexDataId = tempComplexDataId.trim();
 			
 			String tempComplexConfig = configService.getConfig(tempComplexDataId, group);
+			if(tempComplexConfig==null)
+				continue;
 			if(tempComplexDataId.endsWith(COMPLEX_PROPERTIE_SSUFFIX))
 				tempComplexConfig = tempComplexConfig.replace(EMPTY_VALUE_NIL, "");
 			innerConfigMap.put(tempComplexDataId, tempComplexConfig);

@@ -38,9 +38,14 @@ public class NacosExtraConfigTest extends NacosTest {
         Configuration conf = ConfigurationFactory.getGlobalConfiguration();
         List<Object> seen = new CopyOnWriteArrayList<>();
         ConfigurationUtil.observeChange("nacos.live", (k, v) -> seen.add(v));
-        publisher.publishConfig("prop.properties", "app1", "shared=nacos\nnacos.key=n1\nnacos.live=yes\ncomplex.dataids=x.properties");
+        publisher.publishConfig("prop.properties", "app1", "shared=nacos\nnacos.key=n1\nnacos.live=yes\ncomplex.dataids=x.properties, y.properties, z.properties");
         await(() -> "yes".equals(conf.getProperty("nacos.live")) && seen.contains("yes"));
         assertEquals("yes", System.getProperty("nacos.live"));
+        assertEquals("1", conf.getProperty("y.one"));
+        publisher.publishConfig("y.properties", "app1", "y.one=2");
+        await(() -> "2".equals(conf.getProperty("y.one")));
+        publisher.removeConfig("y.properties", "app1");
+        await(() -> conf.getProperty("y.one") == null && System.getProperty("y.one") == null);
     }
 
     @Test

@@ -26,8 +26,9 @@ public abstract class NacosTest extends ZkTest {
         startZk();
         startNacos();
         put(CONFIG + "common/prop/shared", "zk");
-        publisher.publishConfig("prop.properties", "app1", "shared=nacos\nnacos.key=n1\ncomplex.dataids=x.properties");
+        publisher.publishConfig("prop.properties", "app1", "shared=nacos\nnacos.key=n1\ncomplex.dataids=x.properties, y.properties, z.properties");
         publisher.publishConfig("x.properties", "app1", "x.one=1");
+        publisher.publishConfig("y.properties", "app1", "y.one=1");
         publisher.publishConfig("prop.properties", "common", "nacos.common=nc");
         System.setProperty("configServer.extra.types", "nacos");
         System.setProperty("configServer.extra.nacos.configUrl", "127.0.0.1:" + nacos.getPort() + "/");
