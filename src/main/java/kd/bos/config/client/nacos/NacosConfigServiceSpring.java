@@ -6,6 +6,7 @@ import com.alibaba.nacos.api.exception.NacosException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -130,7 +131,7 @@ public class NacosConfigServiceSpring implements ConfigService {
 			if (v == null) {
 				return;
 			}
-			if (v instanceof String) {
+			if (v instanceof String || v instanceof Number || v instanceof Boolean) {
 				String storeKey;
 				if (parent == null)
 					storeKey = k;
@@ -140,9 +141,15 @@ public class NacosConfigServiceSpring implements ConfigService {
 					storeKey = storeKey.substring(3);
 				}
 				SafeLogUtils.info(getClass(), storeKey);
-				res.put(storeKey, (String) v);
+				res.put(storeKey, v.toString());
 			} else if (v instanceof Map) {
 				resolveYamlMap((parent == null ? "" : parent + ".") + k, (Map) v, res);
+			} else if (v instanceof List) {
+				List<?> list = (List<?>) v;
+				Map<String, Object> items = new LinkedHashMap<>();
+				for (int i = 0; i < list.size(); i++)
+					items.put(k + "[" + i + "]", list.get(i));
+				resolveYamlMap(parent, items, res);
 			} else {
 				return;
 			}

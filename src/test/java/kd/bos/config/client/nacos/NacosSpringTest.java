@@ -16,7 +16,7 @@ public class NacosSpringTest extends NacosTest {
     @Test
     public void yamlIsFlattenedAndRepublishingReachesListeners() throws Exception {
         startNacos();
-        publisher.publishConfig("demo.yaml", "DEFAULT_GROUP", "ts:\n  db:\n    url: jdbc:x\n  blank: '{nil}'\napp:\n  name: demo\n  port: 80\n");
+        publisher.publishConfig("demo.yaml", "DEFAULT_GROUP", "ts:\n  db:\n    url: jdbc:x\n  blank: '{nil}'\napp:\n  name: demo\n  port: 80\n  debug: false\n  hosts: [h1, h2]\n");
         System.setProperty("spring.cloud.nacos.config.server-addr", "http://127.0.0.1:" + nacos.getPort());
         NacosConfigServiceSpring service = new NacosConfigServiceSpring();
         service.setConfigAppName("demo.yaml");
@@ -25,6 +25,10 @@ public class NacosSpringTest extends NacosTest {
         expected.put("db.url", "jdbc:x");
         expected.put("blank", "");
         expected.put("app.name", "demo");
+        expected.put("app.port", "80");
+        expected.put("app.debug", "false");
+        expected.put("app.hosts[0]", "h1");
+        expected.put("app.hosts[1]", "h2");
         assertEquals(expected, conf.toMap());
         assertEquals("jdbc:x", System.getProperty("db.url"));
 
