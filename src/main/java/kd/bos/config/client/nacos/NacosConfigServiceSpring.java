@@ -25,7 +25,7 @@ import org.yaml.snakeyaml.constructor.SafeConstructor;
 
 public class NacosConfigServiceSpring implements ConfigService {
 	private static final String COMPLEX_DATAIDS = "complex.dataids";
-	private static final String COMPLEX_PROPERTIE_SSUFFIX = ".properties";
+	private static final String COMPLEX_PROPERTIES_SUFFIX = ".properties";
 	private static final String EMPTY_VALUE_NIL = "{nil}";
 
 	private Map<String, String> innerConfigMap = new HashMap<>();
@@ -106,7 +106,7 @@ public class NacosConfigServiceSpring implements ConfigService {
 		Set<String> innerConfigKeySet = innerConfigMap.keySet();
 		List<String> tempKeyList = new ArrayList<String>(innerConfigKeySet.size());
 		for (String tempConfigKey : innerConfigKeySet)
-			if (tempConfigKey.endsWith(COMPLEX_PROPERTIE_SSUFFIX))
+			if (tempConfigKey.endsWith(COMPLEX_PROPERTIES_SUFFIX))
 				tempKeyList.add(tempConfigKey);
 		for (String tempConfigKey : innerConfigKeySet)
 			if (!tempKeyList.contains(tempConfigKey))
@@ -236,7 +236,7 @@ public class NacosConfigServiceSpring implements ConfigService {
 						}
 
 						public void receiveConfigInfo(String complexConfig) {
-							if (tempComplexDataId.endsWith(COMPLEX_PROPERTIE_SSUFFIX))
+							if (tempComplexDataId.endsWith(COMPLEX_PROPERTIES_SUFFIX))
 								complexConfig = complexConfig.replace(EMPTY_VALUE_NIL, "");
 							innerConfigMap.put(tempComplexDataId, complexConfig);
 							fireConfigurationChanged(tempComplexDataId, complexConfig);
@@ -265,7 +265,7 @@ public class NacosConfigServiceSpring implements ConfigService {
 					}
 
 					public void receiveConfigInfo(String complexConfig) {
-						if (tempComplexDataId.endsWith(COMPLEX_PROPERTIE_SSUFFIX))
+						if (tempComplexDataId.endsWith(COMPLEX_PROPERTIES_SUFFIX))
 							complexConfig = complexConfig.replace(EMPTY_VALUE_NIL, "");
 						innerConfigMap.put(tempComplexDataId, complexConfig);
 						fireConfigurationChanged(tempComplexDataId, complexConfig);
@@ -286,7 +286,7 @@ public class NacosConfigServiceSpring implements ConfigService {
 			tempComplexDataId = tempComplexDataId.trim();
 
 			String tempComplexConfig = configService.getConfig(tempComplexDataId, group);
-			if (tempComplexDataId.endsWith(COMPLEX_PROPERTIE_SSUFFIX))
+			if (tempComplexDataId.endsWith(COMPLEX_PROPERTIES_SUFFIX))
 				tempComplexConfig = tempComplexConfig.replace(EMPTY_VALUE_NIL, "");
 			innerConfigMap.put(tempComplexDataId, tempComplexConfig);
 			fireConfigurationChanged(tempComplexDataId, tempComplexConfig);

@@ -28,7 +28,7 @@ import org.yaml.snakeyaml.constructor.SafeConstructor;
 
 public class NacosExtraConfigService implements ExtraConfigService {
 	private static final String COMPLEX_DATAIDS = "complex.dataids";
-	private static final String COMPLEX_PROPERTIE_SSUFFIX = ".properties";
+	private static final String COMPLEX_PROPERTIES_SUFFIX = ".properties";
 	private static final String EMPTY_VALUE_NIL = "{nil}";
 	
 	private Map<String, String> innerConfigMap = new HashMap<String, String>();
@@ -74,7 +74,7 @@ public class NacosExtraConfigService implements ExtraConfigService {
 		Set<String> innerConfigKeySet = innerConfigMap.keySet();
 		List<String> tempKeyList = new ArrayList<String>(innerConfigKeySet.size());
 		for (String tempConfigKey : innerConfigKeySet)
-			if (tempConfigKey.endsWith(COMPLEX_PROPERTIE_SSUFFIX))
+			if (tempConfigKey.endsWith(COMPLEX_PROPERTIES_SUFFIX))
 				tempKeyList.add(tempConfigKey);
 		for (String tempConfigKey : innerConfigKeySet)
 			if (!tempKeyList.contains(tempConfigKey))
@@ -204,7 +204,7 @@ public class NacosExtraConfigService implements ExtraConfigService {
 						}
 
 						public void receiveConfigInfo(String complexConfig) {
-							if(complexConfig!=null && tempComplexDataId.endsWith(COMPLEX_PROPERTIE_SSUFFIX))
+							if(complexConfig!=null && tempComplexDataId.endsWith(COMPLEX_PROPERTIES_SUFFIX))
 								complexConfig = complexConfig.replace(EMPTY_VALUE_NIL, "");
 							innerConfigMap.put(tempComplexDataId, complexConfig);
 							fireConfigurationChanged(tempComplexDataId, complexConfig);
@@ -233,7 +233,7 @@ public class NacosExtraConfigService implements ExtraConfigService {
 					}
 
 					public void receiveConfigInfo(String complexConfig) {
-						if (complexConfig != null && tempComplexDataId.endsWith(COMPLEX_PROPERTIE_SSUFFIX))
+						if (complexConfig != null && tempComplexDataId.endsWith(COMPLEX_PROPERTIES_SUFFIX))
 							complexConfig = complexConfig.replace(EMPTY_VALUE_NIL, "");
 						innerConfigMap.put(tempComplexDataId, complexConfig);
 						fireConfigurationChanged(tempComplexDataId, complexConfig);
@@ -256,7 +256,7 @@ public class NacosExtraConfigService implements ExtraConfigService {
 			String tempComplexConfig = configService.getConfig(tempComplexDataId, group);
 			if(tempComplexConfig==null)
 				continue;
-			if(tempComplexDataId.endsWith(COMPLEX_PROPERTIE_SSUFFIX))
+			if(tempComplexDataId.endsWith(COMPLEX_PROPERTIES_SUFFIX))
 				tempComplexConfig = tempComplexConfig.replace(EMPTY_VALUE_NIL, "");
 			innerConfigMap.put(tempComplexDataId, tempComplexConfig);
 			fireConfigurationChanged(tempComplexDataId, tempComplexConfig);
