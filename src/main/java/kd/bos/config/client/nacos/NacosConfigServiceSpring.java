@@ -32,10 +32,10 @@ public class NacosConfigServiceSpring implements ConfigService {
 	private Map<String, Listener> complexDataId_listener_map = new HashMap<>();
 
 	private String namespace = System.getProperty("spring.cloud.nacos.config.namespace");
-	private String group = System.getProperty("spring.cloud.nacos.config.group", "DEFAULT_GROUP");;
+	private String group = System.getProperty("spring.cloud.nacos.config.group", "DEFAULT_GROUP");
 	private String dataId;
 	private String serverAddr = System.getProperty("spring.cloud.nacos.config.server-addr");
-	private String fileextendsion = System.getProperty("spring.cloud.nacos.config.file-extension");
+	private String fileExtension = System.getProperty("spring.cloud.nacos.config.file-extension");
 	private String username = System.getProperty("spring.cloud.nacos.config.username");
 	private String password = System.getProperty("spring.cloud.nacos.config.password");
 	private NacosConfigService configService;
@@ -66,12 +66,12 @@ public class NacosConfigServiceSpring implements ConfigService {
 
 
 	public String[] getConfigAppNames() {
-		String springapplication = System.getProperty("spring.application.name");
+		String springApplicationName = System.getProperty("spring.application.name");
 		String configNames = System.getProperty("configAppName");
 		if (configNames != null)
-			configNames = springapplication + "," + configNames;
+			configNames = springApplicationName + "," + configNames;
 		else
-			configNames = springapplication;
+			configNames = springApplicationName;
 		return configNames.split(",|;");
 	}
 
