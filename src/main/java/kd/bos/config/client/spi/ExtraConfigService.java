@@ -6,7 +6,7 @@ import java.util.Map;
 
 import kd.bos.config.client.Configuration;
 
-public abstract interface ExtraConfigService {
+public interface ExtraConfigService {
 	
 	static Map<String, Configuration> configAppName_configuration_map = new HashMap<String, Configuration>();
 	
@@ -23,7 +23,7 @@ public abstract interface ExtraConfigService {
 	
 	String spiName();
 	
-	public abstract void setConfigAppName(String appName);
+	void setConfigAppName(String appName);
 	
 	String getConfigAppName();
 	
