@@ -100,8 +100,8 @@ public class NacosConfigServiceSpring implements ConfigService {
 			});
 			loadPropYaml(config);
 		} catch (NacosException e) {
-			throw new KDException(BosErrorCode.nacosConfiguration, new Object[] {
-					"getConfigError,namespace=" + getNacosNamespace() + ",group=" + getGroup() + ",dataId=" + getDataId() });
+			throw new KDException(BosErrorCode.nacosConfiguration,
+					"getConfigError,namespace=" + getNacosNamespace() + ",group=" + getGroup() + ",dataId=" + getDataId());
 		}
 		Set<String> innerConfigKeySet = innerConfigMap.keySet();
 		List<String> tempKeyList = new ArrayList<String>(innerConfigKeySet.size());

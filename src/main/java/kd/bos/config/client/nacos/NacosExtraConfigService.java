@@ -44,7 +44,7 @@ public class NacosExtraConfigService implements ExtraConfigService {
 	public NacosExtraConfigService() {
 		this.nacosConfigUrl = SystemProperties.getWithEnv("configServer.extra.nacos.configUrl");
 		if(nacosConfigUrl==null){
-			throw new KDException(BosErrorCode.nacosConfiguration,new Object[]{"nacosConfigUrl not assigned,configServer.extra.nacos.configUrl"});
+			throw new KDException(BosErrorCode.nacosConfiguration, "nacosConfigUrl not assigned,configServer.extra.nacos.configUrl");
 		}
 		this.configService = NacosFactory.getNacosConfigClient(nacosConfigUrl);
 		this.namespace =  NacosFactory.getNacosNamespace(nacosConfigUrl);
@@ -69,7 +69,7 @@ public class NacosExtraConfigService implements ExtraConfigService {
 			});
 			loadPropProperties(config);
 		} catch (NacosException e) {
-			throw new KDException(BosErrorCode.nacosConfiguration, new Object[] { "getConfigError,namespace="+getNacosNamespace()+",group="+getGroup()+",dataId="+getDataId() });
+			throw new KDException(BosErrorCode.nacosConfiguration, "getConfigError,namespace="+getNacosNamespace()+",group="+getGroup()+",dataId="+getDataId());
 		}
 		Set<String> innerConfigKeySet = innerConfigMap.keySet();
 		List<String> tempKeyList = new ArrayList<String>(innerConfigKeySet.size());
@@ -94,7 +94,7 @@ public class NacosExtraConfigService implements ExtraConfigService {
 		try {
 			properties.load(reader);
 		} catch (IOException e) {
-			throw new KDException(e, BosErrorCode.nacosConfiguration, new Object[] { e.getMessage() });
+			throw new KDException(e, BosErrorCode.nacosConfiguration, e.getMessage());
 		}
 		Map<String, Object> configMap = new HashMap<String, Object>((Map) properties);
 		Object complexDataIdsObject = configMap.remove(COMPLEX_DATAIDS);

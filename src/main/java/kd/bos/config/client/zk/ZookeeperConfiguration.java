@@ -22,14 +22,14 @@ public class ZookeeperConfiguration extends Configuration
     try {
       this.zkConfigSource.start();
     } catch (Exception e) {
-      throw new KDException(e, BosErrorCode.zookeepConfiguration, new Object[0]);
+      throw new KDException(e, BosErrorCode.zookeepConfiguration);
     }
     try {
       this.zkConfiguration = new DynamicWatchedConfiguration(this.zkConfigSource);
       this.zkConfiguration.setDelimiterParsingDisabled(true);
       this.zkConfiguration.addConfigurationListener(new ApacheConfigurationListenerAdapter(this));
     } catch (Exception t) {
-      throw new KDException(t, BosErrorCode.zookeepConfiguration, new Object[0]);
+      throw new KDException(t, BosErrorCode.zookeepConfiguration);
     }
   }
 
