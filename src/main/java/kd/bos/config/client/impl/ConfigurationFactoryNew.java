@@ -266,7 +266,6 @@ public class ConfigurationFactoryNew extends ConfigurationFactory {
 
 	@Override
 	public Configuration _getConfigurationByPath(String path) {
-		ZookeeperConfiguration c = new ZookeeperConfiguration(configUrl, path);
-		return c;
+		return new ZookeeperConfiguration(configUrl, path);
 	}
 }

@@ -167,11 +167,9 @@ public class StringUtils {
 			for (int i = 0; i < types.length; i++) {
 				try {
 					Class<?> clazz = ClassUtils.getDefaultClassLoader().loadClass(types[i]);
-					String result = valueOf(clazz, value);
-					return result;
+					return valueOf(clazz, value);
 				} catch (Exception e) {
 					logger.error("无法加载类型 type:" + types[i], e);
-					continue;
 				}
 			}
 		}

@@ -114,7 +114,7 @@ public class VarMap extends HashMap<String, VarItem> {
 		while (matcher.find()) {
 			String group = matcher.group();
 			if (!list.contains(group)) {
-				list.add(matcher.group());
+				list.add(group);
 			}
 		}
 		return list.size() > 0 ? list : null;
