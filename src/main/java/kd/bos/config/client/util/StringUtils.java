@@ -75,13 +75,13 @@ public class StringUtils {
 		return newValue;
 	}
 
-	public static String buildString(String prefix, String value, boolean captalFirstLetter) {
+	public static String buildString(String prefix, String value, boolean capitalFirstLetter) {
 		if (isEmpty(value)) {
 			return value;
 		}
 
 		String newValue = value;
-		if (captalFirstLetter) {
+		if (capitalFirstLetter) {
 			newValue = Character.toUpperCase(value.charAt(0)) + value.substring(1);
 		}
 
