@@ -152,12 +152,12 @@ public class ConfigurationFactoryNew extends ConfigurationFactory {
 		Iterator itr = serviceLoader.iterator();
 		while (itr.hasNext()) {
 			try {
-				Object configUrlServices = itr.next();
-				if (!(configUrlServices instanceof ConfigUrlService)) {
+				Object configUrlService = itr.next();
+				if (!(configUrlService instanceof ConfigUrlService)) {
 					continue;
 				}
-				configUrl = ((ConfigUrlService) (configUrlServices)).getConfigUrl();
-				logger.info("ConfigurationFactoryNew getConfigUrlBySPI successfully loaded class: " + configUrlServices.getClass().getName());
+				configUrl = ((ConfigUrlService) configUrlService).getConfigUrl();
+				logger.info("ConfigurationFactoryNew getConfigUrlBySPI successfully loaded class: " + configUrlService.getClass().getName());
 				if (configUrl == null) {
 					continue;
 				}
